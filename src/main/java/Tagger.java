@@ -180,7 +180,8 @@ public class Tagger
 	public void getNextBest() {
 		List<TaggedWord> results = tagger.getNextBest();
 		System.out.println("Next best: ");
-		for (int i = 0; i < results.size(); i++) {
+		// results is null once no tagging is left.
+		for (int i = 0; null != results && i < results.size(); i++) {
 			TaggedWord result = results.get(i);
 			System.out.println(result.word + "\t" + result.tag);
 		}

@@ -8,6 +8,7 @@ public abstract class AbstractTrigramModel
   implements ProbOfWordGivenTag,
              ProbOfTagGivenUnigram,
              ProbOfTagGivenBigram,
+             ProbOfTagGivenTags<Bigram>,
              TagDictionary {
 
     /**
@@ -248,6 +249,13 @@ public abstract class AbstractTrigramModel
     public abstract double probOfTagGivenUnigram(int tk, int tj);
 
     public abstract double probOfTagGivenBigram(int tk, int tj, int ti);
+
+    /**
+     * The window's front tag is the previous tag tj, its back tag the older ti.
+     */
+    public double probOfTagGivenTags(final int tk, final Bigram window) {
+        return probOfTagGivenBigram(tk, window.getFrontTag(), window.getBackTag());
+    }
 
 
 }

@@ -118,7 +118,8 @@ public class ChenGoodmanTrigramModel
 
     /**
      * Here tk is the predicted tag, tj the one before it and ti the oldest, which reverses
-     * updateStep's naming. Zero history or tag counts throw, so every denominator is positive.
+     * updateStep's naming. Zero tag counts throw, so every denominator is positive. A pair (ti,tj)
+     * never seen together has lambda EPSILON and backs off to p(tk | tj).
      */
     @Override
     public double probOfTagGivenBigram(int tk, int tj, int ti) {
@@ -134,8 +135,6 @@ public class ChenGoodmanTrigramModel
         final int singT_tij = singletonsTTT(tj,ti);
         double lambda_tij = 0 == singT_tij ? EPSILON : singT_tij;
         final int count_tij = freqTT(tj,ti);
-        if (count_tij == 0)
-            throw new ZeroTagCountException(tj,ti);
         final double z_tijk = count_tij + lambda_tij;
         final int ck = freqT(tk);
         if (ck == 0)

@@ -10,6 +10,7 @@ import edu.melnerix.ling.puce.model.TagDictionary;
 import edu.melnerix.ling.puce.util.iterator.ArrayIterator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -54,6 +55,10 @@ public class BigramTagger implements Tagger<TaggedWord> {
    */
   protected ArrayIterator<Integer> c_nextbestReverseSentence;
   protected NilssonGoldbergerFO c_nextbestIterator;
+  /**
+   * Tags of the first best, which getNextBest skips.
+   */
+  protected int[] c_nextbestFirstBest;
 
   // ----------------------------------
   // fields related to one-best change
@@ -170,6 +175,7 @@ public class BigramTagger implements Tagger<TaggedWord> {
 
     // get ready for getNextBest()
     c_nextbestPosition = n;
+    c_nextbestFirstBest = ts;
     // reverse sentence
 	Integer[] c_completeSentenceArray = c_completeSentence.toArray(new Integer[c_completeSentence.size()]);
 	c_nextbestReverseSentence = new ArrayIterator<Integer>(c_completeSentenceArray, n);
@@ -236,9 +242,13 @@ public class BigramTagger implements Tagger<TaggedWord> {
     if(c_nextbestPosition < 0) throw new IllegalStateException();
 
     if(null == c_nextbestIterator) {
-      // The backward pass starts from the coprior at c_nextbestPosition.
+      // The backward pass starts at c_nextbestPosition with log score 0 for each tag of the last
+      // word, as the forward score adds no transition into a boundary after the last word.
+      final IntMap<Double> lastTags = new IntMap<Double>();
+      for(int tn : dict.getTagDict(c_completeSentence.get(c_nextbestPosition - 1)))
+        lastTags.insert(tn, 1.);
       final BackwardFOLogViterbi c_bwd = new BackwardFOLogViterbi( // CRASHME: IllArg, MissingIndex, BrokenStep
-        ptt, pwt, dict, coprior, c_nextbestPosition,
+        ptt, pwt, dict, lastTags, c_nextbestPosition,
         c_nextbestReverseSentence.clone()
       );
       c_nextbestIterator = new NilssonGoldbergerFO(
@@ -247,15 +257,18 @@ public class BigramTagger implements Tagger<TaggedWord> {
         c_nextbestPosition
       );
     }
-    // Returns null, not an exception, once no further solution remains.
-    if(c_nextbestIterator.hasNext())
-      return tagsToTaggedWords(c_nextbestIterator.next());
+    // Returns null, not an exception, once no further solution remains. The iterator yields the
+    // first best too, not always first when scores tie, so it is skipped by its tags.
+    while(c_nextbestIterator.hasNext()) {
+      final int[] ts = c_nextbestIterator.next();
+      if(!Arrays.equals(ts, c_nextbestFirstBest)) return tagsToTaggedWords(ts);
+    }
     return null;
   }
 
   /**
    * Maps each forward position, starting at 1, to the tag dictionary of its word. It is handed to
-   * the next-best iterator.
+   * the next-best iterator, which asks by its own position p, forward position p + 1.
    */
   private static final class PositionDict implements F<Integer,IntSet> {
     private final IntMap<IntSet> i2ts;
@@ -265,7 +278,7 @@ public class BigramTagger implements Tagger<TaggedWord> {
       i2ts.insert(i, tis);
     }
     public IntSet f(Integer i) {
-      IntSet tis = i2ts.get(i.intValue());
+      IntSet tis = i2ts.get(i.intValue() + 1);
       assert null != tis;
       return tis;
     }
@@ -273,7 +286,7 @@ public class BigramTagger implements Tagger<TaggedWord> {
 
   /**
    * Log score of the best full path with tag ti at i and tj at i + 1: the forward score to (i, ti)
-   * plus ksiOpt.
+   * plus ksiOpt. Positions are the next-best iterator's, i being forward position i + 1.
    */
   private static final class Ksi implements NilssonGoldbergerFO.Ksi {
     private final ProbOfTagGivenUnigram ptt;
@@ -295,7 +308,7 @@ public class BigramTagger implements Tagger<TaggedWord> {
     public double ksi(final int i, final int ti, final int tj)
 	    throws NoViterbiPathException
     {
-			double logAlpha_i_ti = fwd.getViterbiLogProbabilityTo(i, ti);
+			double logAlpha_i_ti = fwd.getViterbiLogProbabilityTo(i + 1, ti);
 			return logAlpha_i_ti + ksiOpt(i, ti, tj);
     }
     // CRASHME: MissingIndex, NoViterbiPath
@@ -308,7 +321,7 @@ public class BigramTagger implements Tagger<TaggedWord> {
       final int wj = sentence.get(i+1);
       final double b_wj_tj = pwt.probOfWordGivenTag(wj, tj);
 
-			final double logBeta_j_tj = bwd.getViterbiLogProbabilityFrom(i + 1, tj);
+			final double logBeta_j_tj = bwd.getViterbiLogProbabilityFrom(i + 2, tj);
 
       return Math.log(a_tj_ti * b_wj_tj) + logBeta_j_tj;
     }

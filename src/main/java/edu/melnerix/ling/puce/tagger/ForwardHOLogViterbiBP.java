@@ -108,11 +108,9 @@ public class ForwardHOLogViterbiBP<W extends SlidingWindow<W>> {
 
           final double p_tj2wj = pwt.probOfWordGivenTag(wj,tj);
 
-          double best_aj = Double.NEGATIVE_INFINITY;
-          W best_tti = null;
-
-          // For the candidate tag tj, take the best predecessor window over all of alpha_i.
-          // Because the comparison is strict, ties keep the first entry met.
+          // Each entry of alpha_i slides into the window (its front tag, tj), and each new window
+          // keeps the best entry that slides into it. Because the comparison is strict, ties keep
+          // the first entry met.
           for(Map.Entry<W,AlphaEntry> e : alpha_i.entrySet()){
 
             final W tti        = e.getKey();
@@ -121,25 +119,16 @@ public class ForwardHOLogViterbiBP<W extends SlidingWindow<W>> {
             // Both probabilities are multiplied before the log, so a zero from either makes aj
             // negative infinity.
             final double aj       = ai + Math.log( p_tti2tj*p_tj2wj);
-          
-            // The null test accepts the first entry even when its score is negative infinity.
-            if((null == best_tti) || (best_aj < aj)){
-              best_tti = tti;
-              best_aj  = aj;
-            }
+            final W ttj = tti.slideWindow(tj);
+            final AlphaEntry best_aj = alpha_j.get(ttj);
+
+            // Only paths with nonzero probability are kept. The dropped back tag of tti is stored
+            // so unslideWindow can rebuild tti from ttj.
+            if(aj > Double.NEGATIVE_INFINITY && (null == best_aj || best_aj.logProb < aj))
+              alpha_j.put(ttj,new AlphaEntry(aj,tti.getBackTag()));
 
           }
 
-          // Only paths with nonzero probability are kept. At most one put is made per tag of wj,
-          // so only the best history for each new tag survives.
-          if(null != best_tti && best_aj > Double.NEGATIVE_INFINITY){
-            final W ttj = best_tti.slideWindow(tj);
-            // The dropped back tag of best_tti is stored so unslideWindow can rebuild best_tti
-            // from ttj.
-            alpha_j.put(ttj,new AlphaEntry(best_aj,best_tti.getBackTag()));
-          }
-
-          
         }
 
         if(alpha_j.isEmpty())

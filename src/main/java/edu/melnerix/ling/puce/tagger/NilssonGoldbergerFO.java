@@ -146,14 +146,15 @@ public class NilssonGoldbergerFO implements Iterator<int[]> {
   }
 
   /**
-   * An empty or missing tag set at any position is treated as fatal rather than skipped.
+   * An empty or missing tag set at any position is treated as fatal rather than skipped. Returns
+   * a copy, since callers narrow it in place with difference.
    */
   private final IntSet getTagsAt(final int i){
     final IntSet xis = dict.f(i);
     if(null == xis || xis.isEmpty())
       throw new RuntimeException("No tags available at position "+i);
     else
-      return xis;
+      return new IntSet().insertAll(xis);
   }
 
   /**
@@ -166,7 +167,7 @@ public class NilssonGoldbergerFO implements Iterator<int[]> {
 
     Iterator<Integer> it = xjs.iterator();
     int best_xj = it.next();
-    double best_logprob = ksi.ksiOpt(i,xi,best_xj);
+    double best_logprob = ksi.ksi(i,xi,best_xj);
 
     while(it.hasNext()){
       final int xj = it.next();
@@ -416,7 +417,7 @@ public class NilssonGoldbergerFO implements Iterator<int[]> {
 
       if(!x0s.isEmpty()){
         final IntSet x1s = getTagsAt(1);
-        final double p0 = p_vx * max_max_ksi(0,x0s,x1s) / ksi.ksi(0,vx[0],vx[1]);
+        final double p0 = p_vx + max_max_ksi(0,x0s,x1s) - ksi.ksi(0,vx[0],vx[1]);
         candidateSet.add(new Candidate(p0,0,vx,non_x0s));
       }
 
@@ -425,7 +426,7 @@ public class NilssonGoldbergerFO implements Iterator<int[]> {
       final IntSet non_xms = c.divergenceSet.insert(vx[m]);
       final IntSet xms = getTagsAt(m).difference(non_xms);
       if(!xms.isEmpty()){
-        final double pm = p_vx * max_ksi(m-1,vx[m-1],xms) / ksi.ksi(m-1,vx[m-1],vx[m]);
+        final double pm = p_vx + max_ksi(m-1,vx[m-1],xms) - ksi.ksi(m-1,vx[m-1],vx[m]);
         candidateSet.add(new Candidate(pm,m,vx,non_xms));
       }
 
@@ -436,7 +437,7 @@ public class NilssonGoldbergerFO implements Iterator<int[]> {
       final IntSet non_xjs = new IntSet(vx[j]);
       final IntSet xjs = getTagsAt(j).difference(non_xjs);
       if(!xjs.isEmpty()){
-        final double pj = p_vx * max_ksi(j-1,vx[j-1],xjs) / ksi.ksi(j-1,vx[j-1],vx[j]);
+        final double pj = p_vx + max_ksi(j-1,vx[j-1],xjs) - ksi.ksi(j-1,vx[j-1],vx[j]);
         candidateSet.add(new Candidate(pj,j,vx,non_xjs));
       }
     }
