@@ -52,8 +52,8 @@ public class PointBigram<A> extends AbstractMap<Bigram,A> implements Fmap<Bigram
 
     public <C> PointBigram<C> fmap(final F<A,C> fun) {
         final PointBigram<C> that = new PointBigram<C>();
-        for (Map.Entry<Bigram,A> e : entrySet())
-            that.put(e.getKey(), fun.f(e.getValue()));
+        for (Map.Entry<Integer,IntMap<A>> back : back2front2a)
+            that.back2front2a.insert(back.getKey(), back.getValue().fmap(fun));
         return that;
     }
 

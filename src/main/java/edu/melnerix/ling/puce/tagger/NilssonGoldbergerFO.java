@@ -154,7 +154,11 @@ public class NilssonGoldbergerFO implements Iterator<int[]> {
     if(null == xis || xis.isEmpty())
       throw new RuntimeException("No tags available at position "+i);
     else
-      return new IntSet().insertAll(xis);
+      try {
+        return xis.clone();
+      } catch(java.lang.CloneNotSupportedException e){
+        throw new ButCloneIsSupportedError(e);
+      }
   }
 
   /**
