@@ -58,10 +58,9 @@ public class Tagger
 
 	public void trainOnCorpus(String corpusName)
 	{
-		try {
-			// Each line is one sentence. An exception stops training there, and the sentences read
-			// before it stay in the model.
-			BufferedReader corpusFile = new BufferedReader(new FileReader(corpusName));
+		// Each line is one sentence. An exception stops training there, and the sentences read
+		// before it stay in the model.
+		try (BufferedReader corpusFile = new BufferedReader(new FileReader(corpusName))) {
 			String line = corpusFile.readLine();
 			while (line != null)
 			{
@@ -100,12 +99,11 @@ public class Tagger
 				String tag = tokens.nextToken();
 				int tagID = tags.getID(tag);
 				emission = new AbstractTrigramModel.Emission(wordID, tagID);
+				internedData.add(emission);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
 			}
-
-			internedData.add(emission);
 		}
 		
 		try {

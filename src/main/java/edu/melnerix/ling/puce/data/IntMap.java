@@ -6,6 +6,7 @@ import edu.melnerix.ling.puce.util.ButCloneIsSupportedError;
 import edu.melnerix.ling.puce.util.iterator.NullIterator;
 import edu.melnerix.ling.puce.util.iterator.SingletonIterator;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -581,6 +582,8 @@ public class IntMap<A> implements Cloneable, Fmap<Integer, A>, Map<Integer, A>, 
 		if (o instanceof IntMap) {
 			IntMap<A> that = (IntMap<A>) o;
 			return this.self.equals(that.self);
+		} else if (o instanceof Map) {
+			return this.entrySet().equals(((Map<?, ?>) o).entrySet());
 		} else {
 			return false;
 		}
@@ -698,11 +701,11 @@ public class IntMap<A> implements Cloneable, Fmap<Integer, A>, Map<Integer, A>, 
 	}
 	
 	public Collection<A> values() {
-		HashSet<A> set = new HashSet<A>(this.size());
+		ArrayList<A> list = new ArrayList<A>(this.size());
 	        for (Map.Entry<Integer, A> e: this) {
-	        	set.add(e.getValue());
+	        	list.add(e.getValue());
 		} 
-	        return set;
+	        return list;
 	}
 	
 } // End class IntMap

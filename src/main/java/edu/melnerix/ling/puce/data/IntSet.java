@@ -397,6 +397,8 @@ public class IntSet
   public boolean        equals     ( Object o )
   { if( o instanceof IntSet )
     { IntSet that = (IntSet)o; return self.equals(that.self); }
+    if( o instanceof Set )
+    { Set<?> that = (Set<?>)o; return size() == that.size() && containsAll(that); }
     return false; }
   @Override
   public int            hashCode   (  )

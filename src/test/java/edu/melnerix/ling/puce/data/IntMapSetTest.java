@@ -2,6 +2,7 @@ package edu.melnerix.ling.puce.data;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +34,10 @@ public class IntMapSetTest {
     assertEquals(8, set.size());
     assertEquals("v-3", map.get(-3));
     assertNull(map.get(4));
+    // An equal value under a second key stays in values(); a HashSet of the same ints is equal.
+    map.insert(4, "v5");
+    assertEquals(9, map.values().size());
+    assertTrue(set.equals(new HashSet<Integer>(ASCENDING)));
   }
 
   @Test
