@@ -152,10 +152,10 @@ public class Tagger
                 return coprior;
  	}
 
-	public void addWord(String nextTag) {
+	public void addWord(String nextWord) {
 		try {
-			System.out.println(nextTag);
-			tagger.addWord(nextTag);
+			System.out.println(nextWord);
+			tagger.addWord(nextWord);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -191,20 +191,20 @@ public class Tagger
 		String testInput = "penntrain.cooked";
 		test.trainOnCorpus(testInput);
 		test.startTagger();
-		String nextTag = "This";
-		test.addWord(nextTag);
-		nextTag = "is";
-		test.addWord(nextTag);
-		nextTag = "a";
-		test.addWord(nextTag);
-		nextTag = "sentence";
-		test.addWord(nextTag);
-		nextTag = "to";
-		test.addWord(nextTag);
-		nextTag = "be";
-		test.addWord(nextTag);
-		nextTag = "tagged";
-		test.addWord(nextTag);
+		String nextWord = "This";
+		test.addWord(nextWord);
+		nextWord = "is";
+		test.addWord(nextWord);
+		nextWord = "a";
+		test.addWord(nextWord);
+		nextWord = "sentence";
+		test.addWord(nextWord);
+		nextWord = "to";
+		test.addWord(nextWord);
+		nextWord = "be";
+		test.addWord(nextWord);
+		nextWord = "tagged";
+		test.addWord(nextWord);
 		test.finishSentence();
 		test.getNewFirstBest();
 	}

@@ -41,7 +41,7 @@ public class BackwardFOLogViterbi {
 		{ // initial
 			// Beta at maxIndex is the log coprior alone. A zero coprior becomes negative infinity
 			// and stays in the map, unlike later steps, which drop such tags.
-			beta.insert(this.maxIndex, coprior.fmap(new CoerceCorior()));
+			beta.insert(this.maxIndex, coprior.fmap(new CoerceCoprior()));
 		}
 
 		// step
@@ -69,8 +69,8 @@ public class BackwardFOLogViterbi {
 		}
 	}
 
-	private static final class CoerceCorior implements F<Double,Double> {
-		public CoerceCorior() { }
+	private static final class CoerceCoprior implements F<Double,Double> {
+		public CoerceCoprior() { }
 		public Double f(Double prob) {
 			return Math.log(prob);
 		}
