@@ -78,7 +78,6 @@ public class Tagger
 	{
 		// Tokens must alternate word then tag, separated by whitespace, as in "The DT dog NN".
 		StringTokenizer tokens = new StringTokenizer(trainingData);
-		int i = 0;
 
 		ArrayList<AbstractTrigramModel.Emission> internedData = new ArrayList<AbstractTrigramModel.Emission>();
 		// add initial <bos> <bos>
@@ -89,7 +88,6 @@ public class Tagger
 			e.printStackTrace();
 		}
 
-		InternTable internTable = null;
 		while(tokens.hasMoreTokens())
 		{
 			AbstractTrigramModel.Emission emission = null;
@@ -135,11 +133,11 @@ public class Tagger
 	}
 
 	public IntMap<Double> getCoprior() {
-                Integer eos = -1;
-                Integer bos = -1;
+                int eos = -1;
+                int bos = -1;
                 try {
-                        eos = new Integer(tags.getID(""));
-                        bos = new Integer(tags.getID(""));
+                        eos = tags.getID("");
+                        bos = tags.getID("");
                 }
                 catch (Exception e) {
                         e.printStackTrace();

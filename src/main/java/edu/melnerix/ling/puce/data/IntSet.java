@@ -438,13 +438,13 @@ public class IntSet
   { throw new UnsupportedOperationException(  ); }
   @Override
   public int            size       (  )
-  { return (int)java.lang.Math.min( 2147483647L, trueSize(  ) ); }
+  { return (int)Math.min( Integer.MAX_VALUE, trueSize(  ) ); }
   public long           trueSize   (  )
   { if( sizeCache < 0 ) sizeCache = self.trueSize();
     return sizeCache; }
   @Override
   public Object[]       toArray    (    )
-  { if( trueSize(  ) > 2147483647L )
+  { if( trueSize(  ) > Integer.MAX_VALUE )
       throw new Error("There are too many elements to fit in an array");
     Object[] os = new Object[ size(  ) ];
     int i = 0;
@@ -452,7 +452,7 @@ public class IntSet
     { os[i++] = j; }
     return os; }
   public int[]          toIntArray (  )
-  { if( trueSize(  ) > 2147483647L )
+  { if( trueSize(  ) > Integer.MAX_VALUE )
       throw new Error("There are too many elements to fit in an array");
     int[] is = new int[ size(  ) ];
     int i = 0;

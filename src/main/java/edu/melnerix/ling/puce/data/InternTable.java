@@ -34,7 +34,7 @@ public class InternTable<A>
         int j = lastUsedID;
         lastUsedID++;
         a2i.put( a, j );
-        i2a.put( new Integer(j), a );
+        i2a.put( j, a );
         return j;
     }
     return i.intValue();

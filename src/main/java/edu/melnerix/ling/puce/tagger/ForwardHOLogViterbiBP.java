@@ -160,7 +160,7 @@ public class ForwardHOLogViterbiBP<W extends SlidingWindow<W>> {
         if(null == alpha_i_ts)
           throw new NoViterbiPathException(i,ts_i);
         else
-          return Math.exp(-(alpha_i_ts.logProb/(double)i));
+          return Math.exp(-(alpha_i_ts.logProb/i));
       }
 
     }
