@@ -90,13 +90,12 @@ public class Tagger
 
 		while(tokens.hasMoreTokens())
 		{
-			AbstractTrigramModel.Emission emission = null;
 			try {
 				String word = tokens.nextToken();
 				int wordID = words.getID(word);
 				String tag = tokens.nextToken();
 				int tagID = tags.getID(tag);
-				emission = new AbstractTrigramModel.Emission(wordID, tagID);
+				AbstractTrigramModel.Emission emission = new AbstractTrigramModel.Emission(wordID, tagID);
 				internedData.add(emission);
 			} catch (Exception e)
 			{
